@@ -1,0 +1,4 @@
+package com.cg.applet;
+
+public class CGCAPILet extends com.miterio.applet.CGCAPILet {
+}
