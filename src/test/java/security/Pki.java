@@ -8,9 +8,11 @@ import com.miterio.applet.CGCAPILet;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.stream.Stream;
@@ -72,6 +74,11 @@ final class Pki {
 	/** The certificate in a PEM file as Base64 of DER */
 	static String cert(String pem) {
 		return Base64.getEncoder().encodeToString(openssl("x509", "-in", pem, "-outform", "DER").getBytes(ISO_8859_1));
+	}
+
+	static String thumbprint(String cert) throws Exception {
+		byte[] digest = MessageDigest.getInstance("SHA-1").digest(Base64.getDecoder().decode(cert));
+		return String.format("%040x", new BigInteger(1, digest));
 	}
 
 	static String path(String name) {
