@@ -181,11 +181,14 @@ static char *cms_b64(CMS_ContentInfo *cms) {
 
 /* ---- certificates ---- */
 
+/* A required Base64 argument, decoded */
+static int required_b64(const char *b64, buf_t *der) {
+	return *b64 ? b64_decode(b64, der) : RTN_INVALID_PARAM;
+}
+
 int parse_cert(const char *b64, X509 **out) {
 	buf_t der;
-	if (!*b64)
-		return RTN_INVALID_PARAM;
-	int err = b64_decode(b64, &der);
+	int err = required_b64(b64, &der);
 	if (err)
 		return err;
 	const unsigned char *p = der.p;
@@ -645,9 +648,7 @@ int sign_pfx(const char *path, const char *pin, buf_t msg, const char *digest, i
 
 static int parse_cms(const char *b64, int type, CMS_ContentInfo **out) {
 	buf_t der;
-	if (!*b64)
-		return RTN_INVALID_PARAM;
-	int err = b64_decode(b64, &der);
+	int err = required_b64(b64, &der);
 	if (err)
 		return err;
 	const unsigned char *p = der.p;

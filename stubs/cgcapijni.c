@@ -9,6 +9,7 @@
 
 #define JNI(name) Java_com_miterio_crypto_CGCAPIJNI_##name
 #define VERSION "1,1,14,108"
+#define IMPORT_NATIVE CAPIImportPKCS12
 #define SERIAL_NATIVE CAPICertGetSerialNumber
 
 #include "natives.c"
@@ -67,15 +68,6 @@ JNIEXPORT jint JNICALL JNI(CAPI_1InstallCert)(JNIEnv *env, jobject self, jstring
 		err = register_cert(cert, storeType);
 	X509_free(cert);
 	free(path);
-	return ret_int(env, self, err);
-}
-
-JNIEXPORT jint JNICALL JNI(CAPIImportPKCS12)(JNIEnv *env, jobject self, jstring jfile, jstring jpassword,
-		jstring alias, jint keySpec) {
-	char *file = jstr(env, jfile), *password = jstr(env, jpassword);
-	int err = import_pfx(file, password);
-	free(file);
-	free(password);
 	return ret_int(env, self, err);
 }
 

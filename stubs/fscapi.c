@@ -8,6 +8,7 @@
 
 #define JNI(name) Java_com_fenmedor_crypto_FSCAPI_##name
 #define VERSION "2,1,11,302"
+#define IMPORT_NATIVE FSCAPIImportPKCS12
 #define SERIAL_NATIVE FSXCAPICertGetSerialNumber
 
 #include "natives.c"
@@ -69,15 +70,6 @@ JNIEXPORT jint JNICALL JNI(DeleteUsrCert)(JNIEnv *env, jobject self, jstring jth
 		err = delete_cert(folder, thumb);
 	free(thumb);
 	free(store);
-	return ret_int(env, self, err);
-}
-
-JNIEXPORT jint JNICALL JNI(FSCAPIImportPKCS12)(JNIEnv *env, jobject self, jstring jfile, jstring jpassword,
-		jstring containerName, jint flags) {
-	char *file = jstr(env, jfile), *password = jstr(env, jpassword);
-	int err = import_pfx(file, password);
-	free(file);
-	free(password);
 	return ret_int(env, self, err);
 }
 

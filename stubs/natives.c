@@ -1,6 +1,7 @@
 /*
  * Stand-in for the vendor's native libraries: the natives that CGCAPIJNI and FSCAPI declare alike.
- * Included by cgcapijni.c and fscapi.c, each with its own JNI(name), VERSION and SERIAL_NATIVE.
+ * Included by cgcapijni.c and fscapi.c, each with its own JNI(name), VERSION, SERIAL_NATIVE and
+ * IMPORT_NATIVE.
  */
 
 JNIEXPORT jstring JNICALL JNI(GetNativeVersion)(JNIEnv *env, jclass cls) {
@@ -34,7 +35,7 @@ JNIEXPORT jstring JNICALL JNI(CertGetDigest)(JNIEnv *env, jobject self, jstring 
 	return info(env, self, cert, INFO_DIGEST, alg);
 }
 
-/* expands SERIAL_NATIVE before JNI pastes it */
+/* expands SERIAL_NATIVE and IMPORT_NATIVE before JNI pastes them */
 #define JNI_EXPANDED(name) JNI(name)
 
 JNIEXPORT jbyteArray JNICALL JNI_EXPANDED(SERIAL_NATIVE)(JNIEnv *env, jobject self, jstring jcert, jint format) {
@@ -43,6 +44,15 @@ JNIEXPORT jbyteArray JNICALL JNI_EXPANDED(SERIAL_NATIVE)(JNIEnv *env, jobject se
 	int err = cert_serial(cert, &out);
 	free(cert);
 	return ret_bytes(env, self, err, out);
+}
+
+JNIEXPORT jint JNICALL JNI_EXPANDED(IMPORT_NATIVE)(JNIEnv *env, jobject self, jstring jfile, jstring jpassword,
+		jstring containerName, jint flags) {
+	char *file = jstr(env, jfile), *password = jstr(env, jpassword);
+	int err = import_pfx(file, password);
+	free(file);
+	free(password);
+	return ret_int(env, self, err);
 }
 
 JNIEXPORT jstring JNICALL JNI(createPKCS10)(JNIEnv *env, jobject self, jstring jdigest, jint providerType,
