@@ -16,12 +16,7 @@
 
 JNIEXPORT jstring JNICALL JNI(CAPISign)(JNIEnv *env, jobject self, jbyteArray jmsg, jstring password,
 		jstring destPath, jstring jdigest, jint flag, jint keySpec, jint savePin) {
-	char *digest = jstr(env, jdigest), *out = NULL;
-	buf_t msg = jbytes(env, jmsg);
-	int err = sign_my(sel_serial, "", msg, digest, flag, &out);
-	free(digest);
-	free(msg.p);
-	return ret_str(env, self, err, out);
+	return sign_personal(env, self, jmsg, sel_serial, NULL, jdigest, flag);
 }
 
 JNIEXPORT jint JNICALL JNI(CAPIVerify)(JNIEnv *env, jobject self, jstring signature, jbyteArray msg,

@@ -15,12 +15,7 @@
 
 JNIEXPORT jstring JNICALL JNI(FSCAPISignEx)(JNIEnv *env, jobject self, jbyteArray jmsg, jstring jsubject, jstring pin,
 		jstring containerPath, jint myStore, jint flags) {
-	char *subject = jstr(env, jsubject), *out = NULL;
-	buf_t msg = jbytes(env, jmsg);
-	int err = sign_my(sel_subject, subject, msg, NULL, flags, &out);
-	free(subject);
-	free(msg.p);
-	return ret_str(env, self, err, out);
+	return sign_personal(env, self, jmsg, sel_subject, jsubject, NULL, flags);
 }
 
 JNIEXPORT jint JNICALL JNI(FSCAPIVerify)(JNIEnv *env, jobject self, jstring signedData, jbyteArray msg,

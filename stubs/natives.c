@@ -115,6 +115,18 @@ static jint verify_signature(JNIEnv *env, jobject self, jstring jsignature, jbyt
 	return ret_int(env, self, err);
 }
 
+/* Signs with the personal certificate that sel takes for the selector (any when it is null or empty) */
+static jstring sign_personal(JNIEnv *env, jobject self, jbyteArray jmsg, selector_t sel, jstring jselector,
+		jstring jdigest, jint flag) {
+	char *selector = jstr(env, jselector), *digest = jstr(env, jdigest), *out = NULL;
+	buf_t msg = jbytes(env, jmsg);
+	int err = sign_my(sel, selector, msg, digest, flag, &out);
+	free(selector);
+	free(digest);
+	free(msg.p);
+	return ret_str(env, self, err, out);
+}
+
 static jstring pfx_sign(JNIEnv *env, jobject self, jstring jpath, jstring jpin, jbyteArray jmsg, const char *digest, jint flag) {
 	char *path = jstr(env, jpath), *pin = jstr(env, jpin), *out = NULL;
 	buf_t msg = jbytes(env, jmsg);

@@ -48,6 +48,7 @@ public class SignVerifyTest {
 		assertEquals(DATA, signed(signature, ""));
 		assertEquals(0, applet.CAPIVerify(signature, DATA, "UTF-8", "", 0, 0, 0));
 		assertEquals(ALICE, applet.GetVerifyRtnCert());
+		assertEquals(CGCAPILet.CG_RTN_BAD_SIGNATURE, applet.CAPIVerify(signature, "other", "UTF-8", "", 0, 0, 0));
 		String detached = applet.CAPISign(DATA, "UTF-8", "", "", "SHA256", CGCAPILet.CG_FLAG_DETACHMSG, 1, 0);
 		assertEquals(DATA, signed(detached, DATA));
 		assertEquals(0, applet.CAPIVerify(detached, DATA, "UTF-8", "", 0, 0, 0));
