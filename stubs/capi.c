@@ -325,28 +325,42 @@ static char *store_path(const char *folder, const char *file) {
 	return path;
 }
 
-/* The certificates, with any keys after them, of a store folder */
-static int store_load(const char *folder, entry_t **out) {
+/* The paths of the files in a store folder, in name order */
+static int store_files(const char *folder, char ***out) {
 	struct dirent **names;
 	char *dir = store_path(folder, "");
 	int n = scandir(dir, &names, NULL, alphasort), count = 0;
-	*out = malloc(sizeof(entry_t) * (n > 0 ? n : 1));
+	*out = malloc(sizeof(char *) * (n > 0 ? n : 1));
 	for (int i = 0; i < n; i++) {
-		char *path = malloc(strlen(dir) + strlen(names[i]->d_name) + 2);
-		sprintf(path, "%s/%s", dir, names[i]->d_name);
-		BIO *b = names[i]->d_name[0] == '.' ? NULL : BIO_new_file(path, "r");
-		X509 *cert = b ? PEM_read_bio_X509(b, NULL, NULL, NULL) : NULL;
-		if (cert != NULL) {
-			entry_t e = { cert, PEM_read_bio_PrivateKey(b, NULL, NULL, NULL), path };
-			(*out)[count++] = e;
-		} else {
-			free(path);
+		if (names[i]->d_name[0] != '.') {
+			char *path = malloc(strlen(dir) + strlen(names[i]->d_name) + 2);
+			sprintf(path, "%s/%s", dir, names[i]->d_name);
+			(*out)[count++] = path;
 		}
-		BIO_free(b);
 		free(names[i]);
 	}
 	free(names);
 	free(dir);
+	return count;
+}
+
+/* The certificates, with any keys after them, of a store folder */
+static int store_load(const char *folder, entry_t **out) {
+	char **paths;
+	int n = store_files(folder, &paths), count = 0;
+	*out = malloc(sizeof(entry_t) * (n > 0 ? n : 1));
+	for (int i = 0; i < n; i++) {
+		BIO *b = BIO_new_file(paths[i], "r");
+		X509 *cert = b ? PEM_read_bio_X509(b, NULL, NULL, NULL) : NULL;
+		if (cert != NULL) {
+			entry_t e = { cert, PEM_read_bio_PrivateKey(b, NULL, NULL, NULL), paths[i] };
+			(*out)[count++] = e;
+		} else {
+			free(paths[i]);
+		}
+		BIO_free(b);
+	}
+	free(paths);
 	return count;
 }
 
@@ -687,30 +701,15 @@ static int check_chain(X509 *cert, STACK_OF(X509) *extra, int crl) {
 	for (int i = 0; i < sk_X509_num(extra); i++)
 		X509_up_ref(sk_X509_value(extra, i)), sk_X509_push(untrusted, sk_X509_value(extra, i));
 	if (crl) {
-		struct dirent **names;
-		char *dir = store_path("crl", "");
-		int n = scandir(dir, &names, NULL, alphasort);
+		char **paths;
+		X509_LOOKUP *lookup = X509_STORE_add_lookup(store, X509_LOOKUP_file());
+		int n = store_files("crl", &paths);
 		for (int i = 0; i < n; i++) {
-			char *path = malloc(strlen(dir) + strlen(names[i]->d_name) + 2);
-			buf_t data = { NULL, 0 };
-			sprintf(path, "%s/%s", dir, names[i]->d_name);
-			if (names[i]->d_name[0] != '.' && !read_all(path, &data)) {
-				BIO *b = BIO_new_mem_buf(data.p, data.n);
-				const unsigned char *p = data.p;
-				X509_CRL *c = PEM_read_bio_X509_CRL(b, NULL, NULL, NULL);
-				if (c == NULL)
-					c = d2i_X509_CRL(NULL, &p, data.n);
-				if (c != NULL)
-					X509_STORE_add_crl(store, c);
-				X509_CRL_free(c);
-				BIO_free(b);
-			}
-			free(data.p);
-			free(path);
-			free(names[i]);
+			if (X509_load_crl_file(lookup, paths[i], X509_FILETYPE_PEM) <= 0)
+				X509_load_crl_file(lookup, paths[i], X509_FILETYPE_ASN1);
+			free(paths[i]);
 		}
-		free(names);
-		free(dir);
+		free(paths);
 		X509_STORE_set_flags(store, X509_V_FLAG_CRL_CHECK);
 	}
 	X509_STORE_CTX *ctx = X509_STORE_CTX_new();
