@@ -8,12 +8,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.security.AccessControlException;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 
 import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.filechooser.FileFilter;
 
@@ -389,7 +391,8 @@ public class CGCAPILet extends Applet {
 			e.printStackTrace();
 		}
 
-		AccessController.doPrivileged(new PrivilegedAction() {
+		// Swing components are made and shown on the event dispatch thread, not the page's
+		final PrivilegedAction chooseFile = new PrivilegedAction() {
 			public Object run() {
 				JFileChooser jfc = new MyChooser(".");
 				jfc.resetChoosableFileFilters();
@@ -411,7 +414,13 @@ public class CGCAPILet extends Applet {
 
 				return null; // nothing to return
 			}
-		});
+		};
+		try {
+			SwingUtilities.invokeAndWait(() -> AccessController.doPrivileged(chooseFile));
+		} catch (InterruptedException | InvocationTargetException e) {
+			e.printStackTrace();
+			path = null;
+		}
 
 		if (path == null) {
 			cgcapijni.SetErrorCode(CG_RTN_OPERATION_CANCELED);
