@@ -69,13 +69,16 @@ public class StartTest {
 				file.getParent().toString(), file.getFileName().toString()));
 		new Thread(call).start();
 		JFileChooser chooser = null;
-		while (chooser == null) {
+		while (chooser == null && !call.isDone()) {
 			Thread.sleep(100);
 			for (Window window : Window.getWindows()) {
 				if (window.isShowing() && window instanceof JDialog) {
 					chooser = (JFileChooser) ((JDialog) window).getContentPane().getComponent(0);
 				}
 			}
+		}
+		if (chooser == null) {
+			return call.get();
 		}
 		JFileChooser shown = chooser;
 		SwingUtilities.invokeAndWait(() -> {
