@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNull;
 import com.fenmedor.applet.FEIBCAPILet;
 import com.miterio.applet.CGCAPILet;
 
+import java.applet.Applet;
 import java.awt.Window;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.concurrent.FutureTask;
 
@@ -51,6 +55,25 @@ public class StartTest {
 		assertEquals(Base64.getEncoder().encodeToString(new byte[] { 3, (byte) 0xff }), feib.FSCAPI_ReadFile(file.toString(), 2));
 		assertNull(feib.FSCAPI_ReadFile(file.toString(), 5));
 		assertEquals(FEIBCAPILet.FS_RTN_INVALID_PARAM, feib.GetErrorCode());
+	}
+
+	@Test
+	@SuppressWarnings("removal")
+	public void deniedWhenTheLibraryCannotBeCopied() throws Exception {
+		// the applets' classes loaded once more, their library resource a file that isn't there
+		URL missing = Paths.get(Pki.path("missing.dll")).toUri().toURL();
+		URL classes = CGCAPILet.class.getProtectionDomain().getCodeSource().getLocation();
+		ClassLoader loader = new URLClassLoader(new URL[] { classes }, ClassLoader.getPlatformClassLoader()) {
+			@Override
+			public URL getResource(String name) {
+				return name.endsWith(".dll") ? missing : super.getResource(name);
+			}
+		};
+		for (String name : new String[] { "com.miterio.applet.CGCAPILet", "com.fenmedor.applet.FEIBCAPILet" }) {
+			Applet applet = (Applet) loader.loadClass(name).getConstructor().newInstance();
+			applet.init();
+			assertEquals(26000, applet.getClass().getMethod("CheckApplet").invoke(applet));
+		}
 	}
 
 	@Test

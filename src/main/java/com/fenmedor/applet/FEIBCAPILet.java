@@ -283,19 +283,18 @@ private void installJNI(boolean temporary) {
 
 		temporaryDll = File.createTempFile(FileName, ".dll");
 		
-		FileOutputStream out = new FileOutputStream(temporaryDll);
-		byte[] buf = new byte[8192];
-		int len = in.read(buf);
-		while (len != -1) {
-			out.write(buf, 0, len);
-			len = in.read(buf);
+		try (in; FileOutputStream out = new FileOutputStream(temporaryDll)) {
+			byte[] buf = new byte[8192];
+			int len = in.read(buf);
+			while (len != -1) {
+				out.write(buf, 0, len);
+				len = in.read(buf);
+			}
 		}
-		out.close();
-		in.close();
 		temporaryDll.deleteOnExit();
 		System.load(temporaryDll.getPath());
 	} catch (java.security.AccessControlException e) {e.printStackTrace();accessFlag = false;
-	} catch (java.io.IOException e) {e.printStackTrace();
+	} catch (java.io.IOException e) {e.printStackTrace();accessFlag = false;
 	}
 
 }

@@ -58,17 +58,16 @@ public class CGCAPILet extends Applet {
 			}
 			// Create JNI temporary file
 			temporaryDll = File.createTempFile(FileName, ".dll");
-			FileOutputStream destFos = new FileOutputStream(temporaryDll);
-			byte[] buffer = new byte[8192];
-			int bytesRead;
+			try (srcFis; FileOutputStream destFos = new FileOutputStream(temporaryDll)) {
+				byte[] buffer = new byte[8192];
+				int bytesRead;
 
-			bytesRead = srcFis.read(buffer);
-			while (bytesRead != -1) {
-				destFos.write(buffer, 0, bytesRead);
 				bytesRead = srcFis.read(buffer);
+				while (bytesRead != -1) {
+					destFos.write(buffer, 0, bytesRead);
+					bytesRead = srcFis.read(buffer);
+				}
 			}
-			destFos.close();
-			srcFis.close();
 
 			// Delete JNI when JVM closes
 			temporaryDll.deleteOnExit();
@@ -80,6 +79,7 @@ public class CGCAPILet extends Applet {
 			accessFlag = false;
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			accessFlag = false;
 		}
 	}
 
