@@ -45,8 +45,10 @@ public class StartTest {
 	}
 
 	@Test
-	public void readsFilesAsBase64() throws Exception {
-		Path file = Files.write(Files.createTempFile("read", ".bin"), new byte[] { 1, 2, 3, (byte) 0xff });
+	public void readsFilesInTheUserHomeAsBase64() throws Exception {
+		Path home = Paths.get(System.getProperty("user.home"));
+		Path file = Files.write(Files.createTempFile(home, "read", ".bin"), new byte[] { 1, 2, 3, (byte) 0xff });
+		file.toFile().deleteOnExit();
 		CGCAPILet cg = Pki.cg();
 		assertEquals("AQID/w==", cg.CAPI_ReadFile(file.toString(), 4));
 		assertNull(cg.CAPI_ReadFile(file.toString(), 3));
@@ -55,6 +57,11 @@ public class StartTest {
 		assertEquals(Base64.getEncoder().encodeToString(new byte[] { 3, (byte) 0xff }), feib.FSCAPI_ReadFile(file.toString(), 2));
 		assertNull(feib.FSCAPI_ReadFile(file.toString(), 5));
 		assertEquals(FEIBCAPILet.FS_RTN_INVALID_PARAM, feib.GetErrorCode());
+		String outside = Pki.write("outside.bin", "AQID");
+		assertNull(cg.CAPI_ReadFile(outside, 4));
+		assertEquals(CGCAPILet.CG_RTN_ACCESS_DENIED, cg.GetErrorCode());
+		assertNull(feib.FSCAPI_ReadFile(outside, 0));
+		assertEquals(FEIBCAPILet.FS_RTN_ACCESS_DENIED, feib.GetErrorCode());
 	}
 
 	@Test
@@ -82,6 +89,7 @@ public class StartTest {
 		Path file = Files.createTempFile("chosen", ".txt");
 		assertEquals(file.toString(), choose(applet, file, true));
 		assertEquals(0, applet.GetErrorCode());
+		assertEquals("", applet.CAPI_ReadFile(file.toString(), 4));
 		assertNull(choose(applet, file, false));
 		assertEquals(CGCAPILet.CG_RTN_OPERATION_CANCELED, applet.GetErrorCode());
 	}

@@ -673,7 +673,21 @@ private void installJNI(boolean temporary) {
 
 	public String FSCAPI_ReadFile(String path, long offset)
 	{
+		// the page reads only files in the user's home folder
+		if (!inUserHome(path)) {
+			fscapijni.ErrorCode = FS_RTN_ACCESS_DENIED;
+			return null;
+		}
 		return fscapijni.FSCAPI_ReadFile(path, offset);
+	}
+
+	// links and ".." resolved, whether the file lies in the folder that DetectUserHome gives
+	private boolean inUserHome(String path) {
+		try {
+			return new File(path).getCanonicalFile().toPath().startsWith(new File(DetectUserHome()).getCanonicalPath());
+		} catch (IOException e) {
+			return false;
+		}
 	}
 	
 	public String FEIBFSCAPI_PFXSign(String expireDate, String publicKey, String cn, String passwd, int keytype, int flags, int options){

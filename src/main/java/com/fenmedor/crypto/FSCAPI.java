@@ -57,8 +57,8 @@ public class FSCAPI {
 	public static final int FS_RTN_GENKEY_ERROR = 5065;
 	public static final int FS_RTN_OPERATION_CANCELED = 5070;
 	/**
-	 * Public and mutable. No Java code here writes it, so the native calls are the ones expected
-	 * to set it after each operation.
+	 * Public and mutable. The native calls are the ones expected to set it after each operation;
+	 * the applet sets it only when it refuses a call itself.
 	 */
 	public int ErrorCode;
 	public static final int FS_FLAG_VERIFY_CRL = 0x02;

@@ -370,7 +370,21 @@ public class CGCAPILet extends Applet {
 	}
 
 	public String CAPI_ReadFile(String FileName, long MaxReadSize) {
+		// the page reads the file that the user chose, or one in the user's home folder
+		if (!FileName.equals(path) && !inUserHome(FileName)) {
+			cgcapijni.SetErrorCode(CG_RTN_ACCESS_DENIED);
+			return null;
+		}
 		return cgcapijni.CAPI_ReadFile(FileName, MaxReadSize);
+	}
+
+	// links and ".." resolved, whether the file lies in the folder that DetectUserHome gives
+	private boolean inUserHome(String fileName) {
+		try {
+			return new File(fileName).getCanonicalFile().toPath().startsWith(new File(DetectUserHome()).getCanonicalPath());
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	public int CAPI_ChangeP12Pwd(String clearPfxStr, String clearOldPwd, String clearNewPwd, long pfxLen) {
