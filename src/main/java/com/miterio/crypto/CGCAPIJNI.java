@@ -37,12 +37,12 @@ public class CGCAPIJNI {
 	private String PFXPath;
 
 	/* 以指定的憑證對 msg 進行簽章，回傳簽章結果 */
-	public native String CAPISign(byte[] msg, String strCertName, String IssuerCert, String msgprefix, int context,
-			int sigtype, int loginhandle);
+	public native String CAPISign(byte[] msg, String password, String destPath, String hashAlgorithm, int flag,
+			int keySpec, int savePin);
 
 	/* 驗證簽章，回傳驗章結果 */
-	public native int CAPIVerify(String strText, byte[] pkcs7, String pkcs7_msgdgst, int dwFlags, int loginhandle,
-			int pinflag);
+	public native int CAPIVerify(String signature, byte[] msg, String certFilePath, int dwFlags, int keyArch,
+			int csp);
 
 	public String GetVerifyRtnSignerInfo() {
 		return VerifyRtnSignerInfo;
@@ -70,7 +70,7 @@ public class CGCAPIJNI {
 
 	public native byte[] CertGetSerialNumber(String X509Certificate, int context);
 
-	public native byte[] CAPICertGetSerialNumber(String CertName, int handle);
+	public native byte[] CAPICertGetSerialNumber(String X509Certificate, int format);
 
 	public native String CertGetSubject(String X509Certificate, int context);
 
@@ -114,15 +114,15 @@ public class CGCAPIJNI {
 
 	public native String PKCS7GetUserCertificate(String PKCS7);
 
-	public native String PKCS7Encrypt(String msgin, byte[] der, int dwFlags);
+	public native String PKCS7Encrypt(String certs, byte[] data, int dwFlags);
 
-	public native byte[] PKCS7Decrypt(String msgin, int dwFlags, int handle);
+	public native byte[] PKCS7Decrypt(String msgin, int keySpec, int savePin);
 
 	/**
-	 * Same as the three-argument native call with handle 0.
+	 * Same as the three-argument native call with savePin 0.
 	 */
-	public byte[] PKCS7Decrypt(String msgin, int dwFlags) {
-		return PKCS7Decrypt(msgin, dwFlags, 0);
+	public byte[] PKCS7Decrypt(String msgin, int keySpec) {
+		return PKCS7Decrypt(msgin, keySpec, 0);
 	}
 
 	public static native String GetNativeVersion();
@@ -147,18 +147,18 @@ public class CGCAPIJNI {
 
 	public native long XGenerateKey(int dwApiFlags, String pszContainer, byte[] pbData, int dwKeyLen, int dwFlags);
 
-	public native String createPKCS10(String subject, int dwKeyLen, String pszProvIn, String pszContainerIn,
+	public native String createPKCS10(String hashAlgorithm, int dwProvType, String pszProvIn, String subject,
 			int dwKeyType, int dwFlags);
 
-	public native void acceptPKCS7(String pkcs7, int hCert);
+	public native void acceptPKCS7(String pkcs7, int dwFlags);
 
-	public native String enumProviders(int dwIndex, int dwProvType, int dwFlags);
+	public native String enumProviders(int dwProvType, int dwIndex, int dwFlags);
 
-	public native String GetUserCertificates(String sCondition, String sLDAP_URL, int dwFlags, int iHandle);
+	public native String GetUserCertificates(String sCondition, String sPassword, int csp, int savePin);
 
 	public native String GetUserCertificate(String sCondition, String sLDAP_URL, int dwFlags, int iHandle);
 
-	public native int DeleteUsrCert(String sCondition, String sContainerId, int dwFlags, int iHandle);
+	public native int DeleteUsrCert(String sCondition, String sPassword, int keySpec, int savePin);
 
 	public native String SymmetricEncrypt(int AlgId, String alginfo, String sPlaintext);
 
@@ -168,23 +168,23 @@ public class CGCAPIJNI {
 
 	public native int RegisterCertificate(String sBase64CA, int dwFlags);
 
-	public native int CAPIImportPKCS12(String sP12Base64, String sPassword, String sTarget, int dwFlags);
+	public native int CAPIImportPKCS12(String sP12Path, String sPassword, String sTarget, int dwFlags);
 
-	public native int CAPIExportPKCS12(String sP12Path, int P12size, int milliseconds, String sPassword, String sName,
-			String sSecurityName);
+	public native int CAPIExportPKCS12(String sSerialNumber, int dwMode, int dwBlobExportMode, String sPassword,
+			String sExportPath, String sExportName);
 	
 	public native int CAPISetLanguage(String sLanguage);
 	
-	public native String CAPI_PFXSign(String pfxpath, String ccpfxpassword, byte[] msg, long context, int sigtype,
-			long attach);
+	public native String CAPI_PFXSign(String pfxpath, String ccpfxpassword, byte[] msg, long msgLen, int sigtype,
+			long pfxLen);
 
-	public native String CAPI_ReadFile(String https, long verifyhost);
+	public native String CAPI_ReadFile(String fileName, long maxReadSize);
 
 	public native String GetTempPath();
 
-	public native int CAPI_ChangeP12Pwd(String sBase64Outter, String sOldPassword, String sNewPassword, long verifyssl);
+	public native int CAPI_ChangeP12Pwd(String sPfxPath, String sOldPassword, String sNewPassword, long pfxLen);
 
-	public native int CAPI_InstallCert(String sBase64Outter, int verifyssl);
+	public native int CAPI_InstallCert(String certPath, int storeType);
 
 	
 	public native int CAPI_PFXPureSign(String pfxpath, String ccpffxpassword, byte[] msg, int sigtype,
@@ -204,7 +204,7 @@ public class CGCAPIJNI {
 	public native byte[]  DetectUserHome();
 
 	public native String FEIBFSCAPI_PFXSign(byte[] msg, String pfxpath, String ccpffxpassword, byte[] alginfo,
-			int signflag, int signchoice, int cert_chain);
+			int signflag, int storeType, int store);
 	
 	public native byte[] CAPIPureSign(String pfxpath, String ccpffxpassword, int sigtype, int loginhandle, byte[] msg,
 			int pinflag);
