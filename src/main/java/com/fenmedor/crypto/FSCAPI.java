@@ -215,7 +215,7 @@ public class FSCAPI {
 	}
 
 	public native String FSCAPISign(byte[] content, String UserContainer, int pinFlags, int szHashAlgType);
-	public native String FSCAPISignEx(byte[] content, String Thumbprint, String PinCode, String containerPath, int ksdFlags, int szHashAlgType);
+	public native String FSCAPISignEx(byte[] content, String CertSubject, String PinCode, String containerPath, int MyStore, int Flags);
 	public native int FSXGetUserCertificate(String PIN, String PKC11LibFile, int flags, int reserved);
 	public native byte[] FSXEncodeObject(int Type, int Algor, int flags);
 	public native byte[] purePKCS1Sign(String HTTPSURL, String HTTPSAUTH, String Thumbprint, int flags, int original_buffer_length, byte[] content, int content_length);
@@ -237,7 +237,7 @@ public class FSCAPI {
 	{
 		return PKCS7Verify(cert, sig, digest, ReportError, 0, timeusage);
 	}
-	public native int FSCAPIVerify(String Content, byte[] Signature, String Cert, int flags, int Size, int flags2);
+	public native int FSCAPIVerify(String SignedData, byte[] Content, String Cert, int StoreFrom, int VerifyFlags, int flags);
 	public String GetVerifyRtnSignerInfo()
 	{
 		return VerifyRtnSignerInfo;
@@ -320,13 +320,13 @@ public class FSCAPI {
 	public native String ComposeSignature(String sig, String content);
 	public native String FSXCAPIPKCS7GetUserCertificate(String signature);
 	public native String PKCS7Encrypt(String ReceiverB64, byte[] content, int Algorithm);
-	public native byte[] PKCS7Decrypt(String PrivateKey, int flags, int time);
+	public native byte[] PKCS7Decrypt(String Encrypted, int flags, int MyStore);
 	/**
-	 * This overload passes 0 as the time argument of the native PKCS7Decrypt.
+	 * This overload passes 0 as the MyStore argument of the native PKCS7Decrypt.
 	 */
-	public byte[] PKCS7Decrypt(String PrivateKey, int flags)
+	public byte[] PKCS7Decrypt(String Encrypted, int flags)
 	{
-		return PKCS7Decrypt(PrivateKey, flags, 0);
+		return PKCS7Decrypt(Encrypted, flags, 0);
 	}
 	public native void XFreeHandle(int Handle);
 	public native int XHashInit(int Algorithm);
@@ -339,21 +339,21 @@ public class FSCAPI {
 	public native int XDecryptInit(int CryptHandle, byte[] InitAlgor);
 	public native int XDecryptUpdate(int CryptHandle, byte[] DecryptedData, int type, int Dofinal, byte[] data, int length);
 	public native int XDecryptFinal(int CryptHandle, byte[] InitAlgor, int length);
-	public native String createPKCS10(String KID, int ksdFlags, String KeyPassword, String subject, int flag, int szSubjectType);
+	public native String createPKCS10(String HashAlgorithm, int providerType, String providerName, String subject, int KeySpec, int GenKeyFlags);
 	public native void acceptPKCS7(String pkcs7, int flag);
-	public native String enumProviders(int flags, int seq, int reserved);
-	public native String GetUserCertificates(String Key, String Flag1, int flag, int ksdFlag);
-	public native String GetUserCertificate(String Key, String Flag, int Certsel, int ksdFlags);
-	public native int DeleteUsrCert(String PIN, String PKC11LibFile, int type, int Reserved);
+	public native String enumProviders(int providerType, int seq, int index);
+	public native String GetUserCertificates(String FindString, String StoreFrom, int flag, int Index);
+	public native String GetUserCertificate(String Thumbprint, String StoreFrom, int flags, int Reserved);
+	public native int DeleteUsrCert(String Thumbprint, String StoreFrom, int flags, int Reserved);
 	public native String SymmetricEncrypt(int algorithm, String Key, String Content);
 	public native String SymmetricDecrypt(int algorithm, String Key, String Content);
 	public native int PFXImportSC(String pkcs12, String passwd, String regfile, int flags);
 	public native int FSCAPIPFXImportSC(String pwd, String saveFilePath, String UserContainer, int flags);
 	public native int RegisterCertificate(String RegStr, int Flags);
-	public native int FSCAPIImportPKCS12(String Passwd, String PKCS12, String DestStore, int flags);
-	public native int FSCAPIExportPKCS12(String certB64, int ksdFlags, int flags, String PKCS12Passwd, String filepath, String UserContainer);
+	public native int FSCAPIImportPKCS12(String PKCS12, String Passwd, String DestStore, int flags);
+	public native int FSCAPIExportPKCS12(String filepath, int ItemIndex, int flags, String ProfileName, String PKCS12Passwd, String UserContainer);
 	public native String FSCAPI_PFXSign(String pfxpath, String pinstr, byte[] content, long flags, long format);
-	public native String FSCAPI_ReadFile(String KeyIndex, long rawResponse);
+	public native String FSCAPI_ReadFile(String path, long offset);
 	public native void FSCAPICertConfig(String Object, String Config, int Flags);
 	public native String FSCAPITSCSign(String sPath, String sPin, byte[] vMessage, int iFlag, int ksdFlags);
 	public native String FSCAPITSCPureSign(String KEYNO, String KEYSEC, byte[] Digest, int iHashType, int ksdFlags);
