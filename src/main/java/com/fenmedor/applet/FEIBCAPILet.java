@@ -269,14 +269,14 @@ private void installJNI(boolean temporary) {
 		InputStream in;
 		in = getClass().getResource("/" + FileName + ".dll").openStream();
 
-		String sysDrv = System.getProperty("java.io.tmpdir");
-		File dir = new File(sysDrv);
+		String tmpdir = System.getProperty("java.io.tmpdir");
+		File dir = new File(tmpdir);
 		String list[] = dir.list();
 		// Remove copies left behind by earlier runs
 		for (int i =0;i<list.length;i++)
 		{
 			if ( list[i].startsWith(FileName) ){
-				File delAppTemp = new File(sysDrv +"\\"+ list[i]);
+				File delAppTemp = new File(tmpdir +"\\"+ list[i]);
 				delAppTemp.delete();
 			}
 		}
@@ -660,15 +660,15 @@ private void installJNI(boolean temporary) {
 		return FSCAPI.toHexString(serialNumber);
 	}
 	
-	public String FSCAPI_PFXSign(String data, String cn,String passwd,int flags, int options){
+	public String FSCAPI_PFXSign(String pfxPath, String pin,String content,int flags, int format){
 
-       byte[] vPasswd;
+       byte[] vContent;
 		try {
-			vPasswd = passwd.getBytes("big5");
+			vContent = content.getBytes("big5");
 		} catch (UnsupportedEncodingException e) {
 			return "INVALID_PARAM";
 		}
-    	return fscapijni.FSCAPI_PFXSign(data, cn, vPasswd, flags, options);
+    	return fscapijni.FSCAPI_PFXSign(pfxPath, pin, vContent, flags, format);
 	}
 
 	public String FSCAPI_ReadFile(String path, long offset)
@@ -690,15 +690,15 @@ private void installJNI(boolean temporary) {
 		}
 	}
 	
-	public String FEIBFSCAPI_PFXSign(String expireDate, String publicKey, String cn, String passwd, int keytype, int flags, int options){
+	public String FEIBFSCAPI_PFXSign(String pfxPath, String pin, String digest, String content, int source, int flags, int format){
 
-		byte[] vPasswd;
+		byte[] vContent;
 		try {
-			vPasswd = passwd.getBytes("big5");
+			vContent = content.getBytes("big5");
 		} catch (UnsupportedEncodingException e) {
 			return "INVALID_PARAM";
 		}
-		return fscapijni.FEIBFSCAPI_PFXSign(expireDate, publicKey, cn, vPasswd, keytype, flags, options);
+		return fscapijni.FEIBFSCAPI_PFXSign(pfxPath, pin, digest, vContent, source, flags, format);
 	}
 
 	public String DetectUserHome(){
