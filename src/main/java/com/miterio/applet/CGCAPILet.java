@@ -327,8 +327,8 @@ public class CGCAPILet extends Applet {
 		return cgcapijni.DeleteUsrCert(cert, Password, KeySpec, savePin);
 	}
 
-	public String CAPICertEncrypt(String Cert, String data, int Algora) {
-		return cgcapijni.PKCS7Encrypt(Cert, data.getBytes(), Algora);
+	public String CAPICertEncrypt(String Cert, String data, int Algor) {
+		return cgcapijni.PKCS7Encrypt(Cert, data.getBytes(), Algor);
 	}
 
 	public String CAPIDecrypt(String CipheredString, int KeySpec, int savePin) {
