@@ -341,7 +341,7 @@ private void installJNI(boolean temporary) {
 
 	public int CheckApplet() {
 		if (accessFlag)
-			return 0;
+			return FS_RTN_SUCCESS;
 		else
 			return FS_RTN_ACCESS_DENIED;
 	}
@@ -595,7 +595,7 @@ private void installJNI(boolean temporary) {
 
 	public String FSCAPIDecrypt(String Encrypted, int Flags, int MyStore) {
 		byte [] temp = fscapijni.PKCS7Decrypt(Encrypted, Flags, MyStore);
-		if ( fscapijni.ErrorCode != 0){
+		if ( fscapijni.ErrorCode != FS_RTN_SUCCESS){
 			return null;
 		}
 		return new String( temp);
@@ -653,7 +653,7 @@ private void installJNI(boolean temporary) {
 	
 	public String FSXCAPICertGetSerialNumber(String Cert,int Flags) {
 		byte[] serialNumber = fscapijni.FSXCAPICertGetSerialNumber(Cert,Flags);
-		if (this.GetErrorCode() != 0) {
+		if (this.GetErrorCode() != FS_RTN_SUCCESS) {
 			return "Please Check ErrorCode!!";
 		}
 		
