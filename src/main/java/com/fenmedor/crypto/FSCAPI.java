@@ -108,10 +108,7 @@ public class FSCAPI {
 	public static final int FS_ALGOR_MD5 = 0x01;
 	public static final int FS_ALGOR_SHA1 = 0x02;
 
-	/**
-	 * The shift contributes nothing, so this constant equals 0x0010.
-	 */
-	public static final int FS_FLAG_MODE_ECB = (0x0 << 4) | 0x0010;
+	public static final int FS_FLAG_MODE_ECB = 0x0010;
 	public static final int FS_FLAG_MODE_CBC = 0x0020;
 	public static final int FS_FLAG_DOHASH = 0x00010000;
 	public static final int FS_FLAG_NOHASHOID = 0x00020000;
