@@ -266,8 +266,7 @@ public class FEIBCAPILet extends Applet {
 private void installJNI(boolean temporary) {
 
 	try {
-		InputStream in;
-		in = getClass().getResource("/" + FileName + ".dll").openStream();
+		InputStream in = getClass().getResource("/" + FileName + ".dll").openStream();
 
 		String tmpdir = System.getProperty("java.io.tmpdir");
 		File dir = new File(tmpdir);
@@ -389,9 +388,8 @@ private void installJNI(boolean temporary) {
 			String certSubject, String pin, int MyStore, int Flags) {
 
 		byte[] aMessage = String2Bytes(Message, charset);
-		String rtn = fscapijni.FSCAPISignEx(aMessage, certSubject, pin, null,
+		return fscapijni.FSCAPISignEx(aMessage, certSubject, pin, null,
 				MyStore, Flags);
-		return rtn;
 	}
 
 	/**

@@ -286,8 +286,7 @@ public class FSCAPI {
 		{
 			// The byte widens with sign extension, so 0xFF becomes -1 and Integer.toHexString
 			// gives "ffffffff". The branch below keeps only the last two digits.
-			int temp = data[i];
-			String s =Integer.toHexString(temp);
+			String s =Integer.toHexString(data[i]);
 			int ss = s.length();
 			
 			// Values 0 to 15 give a single digit, so a leading zero is added to keep the output at

@@ -286,11 +286,7 @@ public class CGCAPILet extends Applet {
 	}
 
 	public int acceptPKCS7(String PKCS7String) {
-		int DeleteRequestCertFlag = 0;
-		int WriteCertToCSPFlag = 0;
-		DeleteRequestCertFlag += DeleteRequestCert ? 1 : 0;
-		WriteCertToCSPFlag += WriteCertToCSP ? 2 : 0;
-		int Flag = DeleteRequestCertFlag | WriteCertToCSPFlag;
+		int Flag = (DeleteRequestCert ? 1 : 0) | (WriteCertToCSP ? 2 : 0);
 		cgcapijni.acceptPKCS7(PKCS7String, Flag);
 		return cgcapijni.GetErrorCode();
 	}
