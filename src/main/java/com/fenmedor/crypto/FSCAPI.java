@@ -287,23 +287,23 @@ public class FSCAPI {
 			// The byte widens with sign extension, so 0xFF becomes -1 and Integer.toHexString
 			// gives "ffffffff". The branch below keeps only the last two digits.
 			String s =Integer.toHexString(data[i]);
-			int ss = s.length();
+			int len = s.length();
 			
 			// Values 0 to 15 give a single digit, so a leading zero is added to keep the output at
 			// two characters per byte.
-			if( 1 == ss )
+			if( 1 == len )
 			{
 				s = "0"+s;
 			}
-			else if( 2 ==ss )
+			else if( 2 ==len )
 			{
-				s=s;
+				// already two digits
 			}
 			else 
 			{
 				// Only negative bytes reach this branch, since they give eight digits. The last
 				// two digits are the original byte, e.g. "ffffff80" becomes "80".
-				s = s.substring((ss-2),(ss));
+				s = s.substring((len-2),(len));
 			}
 			
 			// Repeated string concatenation makes this quadratic in the input length.
